@@ -60,13 +60,13 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
     public static MainActivity THIS;
     /**
      * The request codes are distinct so onRequestPermissionsResult can tell which permission a
-     * result belongs to.
+     * result belongs to; they fit in the lower 16 bits, the only ones FragmentActivity allows.
      */
-    public static final int REQUEST_CODE_WAKE_LOCK = 234739;
-    public static final int REQUEST_CODE_ACCESS_NETWORK_STATE = 106101;
+    public static final int REQUEST_CODE_WAKE_LOCK = 23473;
+    public static final int REQUEST_CODE_ACCESS_NETWORK_STATE = 10610;
     public static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 13450;
     private boolean shallWholeSourceCodeBeDownloaded = false;
-    public static final int REQUEST_CODE_INTERNET = 347591;
+    public static final int REQUEST_CODE_INTERNET = 34759;
     public static final boolean IS_TESTING = false;
 
     private boolean isOnline;

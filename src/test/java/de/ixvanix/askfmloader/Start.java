@@ -1,0 +1,49 @@
+package de.ixvanix.askfmloader;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import profilesite.ProfileSite;
+
+/**
+ * The start: runs the app in its host, Robolectric, against the profile site's stand-in, searches
+ * for the username given as -Dusername and prints what the screen then shows.
+ * Run by: mvn test -Dtest=Start -Dusername=sampleuser
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        ProfileSite site = ProfileSite.start();
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            EditText searchInput = activity.findViewById(R.id.searchInput);
+            searchInput.setText(System.getProperty("username", ""));
+            activity.findViewById(R.id.searchButton).performClick();
+            Host.awaitDownloads();
+
+            System.out.println("Searched for: @" + searchInput.getText());
+            System.out.println("Toast: " + (ShadowToast.shownToastCount() == 0 ? "none" : ShadowToast.getTextOfLatestToast()));
+            System.out.println("Background picture: " + describe(activity.findViewById(R.id.imageViewBackground)));
+            System.out.println("Profile picture: " + describe(activity.findViewById(R.id.imageViewProfile)));
+        } finally {
+            site.stop();
+        }
+    }
+
+    private static String describe(ImageView imageView) {
+        if (!(imageView.getDrawable() instanceof BitmapDrawable))
+            return "not shown";
+        Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        return "shown, " + bitmap.getWidth() + " x " + bitmap.getHeight() + " px";
+    }
+}
