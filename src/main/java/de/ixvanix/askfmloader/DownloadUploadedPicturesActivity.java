@@ -178,13 +178,13 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
             return;
         }
 
-        // URLs that have no thumbnail yet. bitmapList grows only when a download finishes, so
-        // downloads still in flight also count here.
-        int diff = urlList.size() - bitmapList.size();
+        // URLs whose thumbnail download has not started yet. bitmapList grows only when a download
+        // finishes, so the downloads still in flight are taken off too.
+        int diff = urlList.size() - bitmapList.size() - pictureDownloadsStarted;
         // Checks whether the url list is larger than the bitmap list, which means that there are new pictures.
         if (diff != 0) {
             progressBar.setVisibility(View.VISIBLE);
-            int bitmapListSize = bitmapList.size(); // Don't change this in the loop by using "bitmapList.size()"!
+            int bitmapListSize = bitmapList.size() + pictureDownloadsStarted; // Don't change this in the loop by using "bitmapList.size()"!
             int bitmapListSizeEnd = bitmapListSize + NEW_ELEMENTS_TO_ADD;
             // If there are less elements left to download than NEW_ELEMENTS_TO_ADD.
             if (urlList.size() < bitmapListSizeEnd) {
@@ -252,13 +252,13 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
             }
 
             // If there are not enough elements available for downloading, load the new source code from ask.fm.
-            int diff = urlList.size() - bitmapList.size();
+            int diff = urlList.size() - bitmapList.size() - pictureDownloadsStarted;
 
             // With at least NEW_ELEMENTS_TO_ADD URLs waiting, exactly that many downloads start,
             // e.g. 12 waiting starts 5. The download cap is not checked here.
             if (!(diff < NEW_ELEMENTS_TO_ADD)) { // If there are enough elements available, start downloading the bitmaps.
                 // Loads new elements into the view list.
-                int bitmapListSize = bitmapList.size(); // Don't change this in the loop by using "bitmapList.size()"!
+                int bitmapListSize = bitmapList.size() + pictureDownloadsStarted; // Don't change this in the loop by using "bitmapList.size()"!
                 int bitmapListSizeEnd = bitmapListSize + NEW_ELEMENTS_TO_ADD;
                 for (int i = bitmapListSize; i < bitmapListSizeEnd; i++) {
                     String pictureURL = urlList.get(i); // Gets the Image URL from the specified position.
@@ -272,7 +272,7 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
                 // NEW_ELEMENTS_TO_ADD.
                 if (hasDownloadedWholeSourceCode(document)) {
                     if (diff > 0) {
-                        int bitmapListSize = bitmapList.size(); // Don't change this in the loop by using "bitmapList.size()"!
+                        int bitmapListSize = bitmapList.size() + pictureDownloadsStarted; // Don't change this in the loop by using "bitmapList.size()"!
                         int bitmapListSizeEnd = bitmapListSize + diff;
                         for (int i = bitmapListSize; i < bitmapListSizeEnd; i++) {
                             String pictureURL = urlList.get(i); // Gets the Image URL from the specified position.

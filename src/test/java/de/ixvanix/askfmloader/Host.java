@@ -2,27 +2,55 @@ package de.ixvanix.askfmloader;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Does the host's part for the tests and the start: waits for the app's background downloads and
+ * Does the host's part for the tests and the start: runs the app's background downloads and
  * hands their results to the main thread.
  */
 public class Host {
 
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger RUNNING = new AtomicInteger();
     /**
-     * Returns once no download is running or queued and the main looper has delivered every result.
+     * The time that passes on the main thread, so that it also draws a frame, for each look.
+     */
+    private static final Duration FRAME = Duration.ofMillis(20);
+
+    /**
+     * Runs the app's AsyncTasks one after another on a worker thread, as AsyncTask.execute does,
+     * counting those not yet done. Robolectric forgets this after each test.
+     */
+    public static void runDownloads() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            RUNNING.incrementAndGet();
+            WORKER.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    RUNNING.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /**
+     * Returns once no download is left and the main looper has delivered every result and drawn
+     * what followed.
      */
     public static void awaitDownloads() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getCompletedTaskCount() == pool.getTaskCount())
+            if (RUNNING.get() == 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+                if (RUNNING.get() == 0)
                     return;
             }
             Thread.sleep(10);

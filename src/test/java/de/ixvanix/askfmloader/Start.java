@@ -23,6 +23,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Host.runDownloads();
         ProfileSite site = ProfileSite.start();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
