@@ -1,11 +1,18 @@
 package de.ixvanix.askfmloader;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -13,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -21,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import profilesite.ProfileSite;
 
@@ -99,5 +108,37 @@ public abstract class AppTest {
     static File savedFolder() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    }
+
+    static Dialog latestDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        return dialogs.get(dialogs.size() - 1);
+    }
+
+    /**
+     * Opens the Download menu's dialog and returns its items.
+     */
+    static AlertDialog downloadDialog(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_download);
+        return (AlertDialog) latestDialog();
+    }
+
+    static void choose(AlertDialog dialog, int option) {
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getChildAt(option), option, option);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Loads the profile and opens the screen that the Download dialog's option starts.
+     */
+    static <T extends Activity> T openFromDownloadDialog(String username, int option, Class<T> screen) throws Exception {
+        MainActivity main = search(username);
+        choose(downloadDialog(main), option);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Host.awaitDownloads();
+        return activity;
     }
 }

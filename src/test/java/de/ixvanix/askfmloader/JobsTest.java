@@ -59,11 +59,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class JobsTest extends AppTest {
 
-    private static Dialog latestDialog() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        return dialogs.get(dialogs.size() - 1);
-    }
-
     private static Bitmap shown(MainActivity activity, int imageViewId) {
         ImageView imageView = activity.findViewById(imageViewId);
         return imageView.getDrawable() == null ? null : ((BitmapDrawable) imageView.getDrawable()).getBitmap();
@@ -125,20 +120,6 @@ public class JobsTest extends AppTest {
         assertNull(shown(activity, R.id.imageViewBackground));
     }
 
-    /**
-     * Opens the Download menu's dialog and returns its items.
-     */
-    private static AlertDialog downloadDialog(MainActivity activity) {
-        shadowOf(activity).clickMenuItem(R.id.menu_download);
-        return (AlertDialog) latestDialog();
-    }
-
-    private static void choose(AlertDialog dialog, int option) {
-        ListView items = dialog.getListView();
-        items.performItemClick(items.getChildAt(option), option, option);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void downloadMenu() throws Exception {
         writeProfile(USERNAME, 1, 0);
@@ -190,19 +171,6 @@ public class JobsTest extends AppTest {
     }
 
     /**
-     * Loads the profile and opens the screen that the Download dialog's option starts.
-     */
-    private static <T extends Activity> T openFromDownloadDialog(int option, Class<T> screen) throws Exception {
-        MainActivity main = search(USERNAME);
-        choose(downloadDialog(main), option);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        Host.awaitDownloads();
-        return activity;
-    }
-
-    /**
      * Taps the row of the list at the given position, as a finger would.
      */
     static View tap(RecyclerView list, int position) {
@@ -221,7 +189,7 @@ public class JobsTest extends AppTest {
     @Test
     public void pickUploadedPictures() throws Exception {
         writeProfile(USERNAME, 16, 1);
-        DownloadUploadedPicturesActivity activity = openFromDownloadDialog(2, DownloadUploadedPicturesActivity.class);
+        DownloadUploadedPicturesActivity activity = openFromDownloadDialog(USERNAME, 2, DownloadUploadedPicturesActivity.class);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertTrue(list.getAdapter().getItemCount() >= 5);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -241,7 +209,7 @@ public class JobsTest extends AppTest {
     @Test
     public void savePickedPictures() throws Exception {
         writeProfile(USERNAME, 4, 0);
-        DownloadUploadedPicturesActivity activity = openFromDownloadDialog(2, DownloadUploadedPicturesActivity.class);
+        DownloadUploadedPicturesActivity activity = openFromDownloadDialog(USERNAME, 2, DownloadUploadedPicturesActivity.class);
         shadowOf(activity).clickMenuItem(R.id.menu_download);
         assertEquals(activity.getString(R.string.first_chose), ShadowToast.getTextOfLatestToast());
 
@@ -266,7 +234,7 @@ public class JobsTest extends AppTest {
     @Test
     public void saveAllPicturesAndVideos() throws Exception {
         writeProfile(USERNAME, 3, 2);
-        DownloadPicturesAndVideosActivity activity = openFromDownloadDialog(3, DownloadPicturesAndVideosActivity.class);
+        DownloadPicturesAndVideosActivity activity = openFromDownloadDialog(USERNAME, 3, DownloadPicturesAndVideosActivity.class);
 
         File folder = savedFolder();
         assertEquals(3, folder.listFiles((dir, name) -> name.matches(USERNAME + "[0-9]{1,4}\\.jpg")).length);
@@ -281,7 +249,7 @@ public class JobsTest extends AppTest {
     @Test
     public void saveAllOfAProfileWithNoPicturesOrVideos() throws Exception {
         writeProfile(USERNAME, 0, 0);
-        DownloadPicturesAndVideosActivity activity = openFromDownloadDialog(3, DownloadPicturesAndVideosActivity.class);
+        DownloadPicturesAndVideosActivity activity = openFromDownloadDialog(USERNAME, 3, DownloadPicturesAndVideosActivity.class);
 
         assertEquals(activity.getString(R.string.no_pics_or_vids), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
@@ -337,6 +305,7 @@ public class JobsTest extends AppTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(3, ShadowDialog.getShownDialogs().size());
+        assertEquals(5, app.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
     }
 
     @Test
