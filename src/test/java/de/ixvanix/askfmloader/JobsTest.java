@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,7 +29,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -138,36 +136,32 @@ public class JobsTest extends AppTest {
     }
 
     /**
-     * Checks that exactly one file in the app's folder matches the name pattern, that it is a JPEG
-     * of the given size and that the media scanner was told of it.
+     * Loads a profile and chooses the dialog's option, then checks that exactly one file in the
+     * app's folder matches the name pattern, that it is a JPEG of the given size, that the media
+     * scanner was told of it, and the toast.
      */
-    private static void assertSavedJpeg(String namePattern, int width, int height) throws Exception {
+    private void assertOptionSavesJpeg(int option, String namePattern, int width, int height, int toast) throws Exception {
+        writeProfile(USERNAME, 1, 0);
+        MainActivity activity = search(USERNAME);
+        choose(downloadDialog(activity), option);
+
         File[] files = savedFolder().listFiles((folder, name) -> name.matches(namePattern));
         assertEquals(1, files.length);
         BufferedImage image = ImageIO.read(files[0]);
         assertEquals(width, image.getWidth());
         assertEquals(height, image.getHeight());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].toString()));
+        assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void saveTheProfilePicture() throws Exception {
-        writeProfile(USERNAME, 1, 0);
-        MainActivity activity = search(USERNAME);
-        choose(downloadDialog(activity), 0);
-
-        assertSavedJpeg(USERNAME + "-profile[0-9]{1,4}\\.jpg", 90, 80);
-        assertEquals(activity.getString(R.string.profile_pic_saved), ShadowToast.getTextOfLatestToast());
+        assertOptionSavesJpeg(0, USERNAME + "-profile[0-9]{1,4}\\.jpg", 90, 80, R.string.profile_pic_saved);
     }
 
     @Test
     public void saveTheBackgroundPicture() throws Exception {
-        writeProfile(USERNAME, 1, 0);
-        MainActivity activity = search(USERNAME);
-        choose(downloadDialog(activity), 1);
-
-        assertSavedJpeg(USERNAME + "-background[0-9]{1,4}\\.jpg", 300, 100);
-        assertEquals(activity.getString(R.string.background_pic_saved), ShadowToast.getTextOfLatestToast());
+        assertOptionSavesJpeg(1, USERNAME + "-background[0-9]{1,4}\\.jpg", 300, 100, R.string.background_pic_saved);
     }
 
     /**
