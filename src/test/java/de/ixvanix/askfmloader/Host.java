@@ -42,6 +42,13 @@ public class Host {
     }
 
     /**
+     * Lets the time of one frame pass on the main thread, which runs what is due and draws.
+     */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+    }
+
+    /**
      * Returns once no download is left and the main looper has delivered every result and drawn
      * what followed.
      */
@@ -49,7 +56,7 @@ public class Host {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             if (RUNNING.get() == 0) {
-                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+                frame();
                 if (RUNNING.get() == 0)
                     return;
             }

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
  * The rules that the jobs rest on, part by part.
  */
 public class RulesTest extends AppTest {
-
-    private static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
 
     @Test
     public void endlessListLoadsWithinFiveItemsOfTheEndOnceUntilTheCountGrows() {
@@ -56,22 +49,22 @@ public class RulesTest extends AppTest {
                 loads[0]++;
             }
         };
-        frame();
+        Host.frame();
         listener.onScrolled(list, 0, 0);
         assertEquals(0, loads[0]);
 
         for (int i = 0; i < 20; i++)
             items.add(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         list.getAdapter().notifyDataSetChanged();
-        frame();
+        Host.frame();
         int visible = list.getChildCount();
         layoutManager.scrollToPositionWithOffset(20 - visible - 6, 0);
-        frame();
+        Host.frame();
         listener.onScrolled(list, 0, 0);
         assertEquals(0, loads[0]);
 
         layoutManager.scrollToPositionWithOffset(20 - visible - 5, 0);
-        frame();
+        Host.frame();
         listener.onScrolled(list, 0, 0);
         listener.onScrolled(list, 0, 0);
         assertEquals(1, loads[0]);
@@ -79,7 +72,7 @@ public class RulesTest extends AppTest {
         items.add(items.get(0));
         list.getAdapter().notifyDataSetChanged();
         layoutManager.scrollToPositionWithOffset(21 - visible - 5, 0);
-        frame();
+        Host.frame();
         listener.onScrolled(list, 0, 0);
         assertEquals(2, loads[0]);
     }
