@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.awt.Color;
@@ -86,17 +85,6 @@ public abstract class AppTest {
         ImageIO.write(image, "jpg", file);
     }
 
-    /**
-     * Launches the app, types the username and taps search, then waits for the downloads.
-     */
-    static MainActivity search(String username) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.searchInput)).setText(username);
-        activity.findViewById(R.id.searchButton).performClick();
-        Host.awaitDownloads();
-        return activity;
-    }
-
     static void goOffline() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -133,7 +121,7 @@ public abstract class AppTest {
      * Loads the profile and opens the screen that the Download dialog's option starts.
      */
     static <T extends Activity> T openFromDownloadDialog(String username, int option, Class<T> screen) throws Exception {
-        MainActivity main = search(username);
+        MainActivity main = Host.search(username);
         choose(downloadDialog(main), option);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());

@@ -3,17 +3,19 @@ package de.ixvanix.askfmloader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Does the host's part for the tests and the start: runs the app's background downloads and
- * hands their results to the main thread.
+ * Does the host's part for the tests and the start: launches the app's search, runs the app's
+ * background downloads and hands their results to the main thread.
  */
 public class Host {
 
@@ -63,5 +65,16 @@ public class Host {
             Thread.sleep(10);
         }
         throw new AssertionError("The downloads did not finish in time");
+    }
+
+    /**
+     * Launches the app, types the username and taps search, then waits for the downloads.
+     */
+    public static MainActivity search(String username) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.searchInput)).setText(username);
+        activity.findViewById(R.id.searchButton).performClick();
+        awaitDownloads();
+        return activity;
     }
 }

@@ -104,16 +104,16 @@ public class JobsTest extends AppTest {
     @Test
     public void loadAProfileWithNoUsernameOfflineOrUnknown() throws Exception {
         writeProfile(USERNAME, 1, 0);
-        MainActivity activity = search("");
+        MainActivity activity = Host.search("");
         assertEquals(activity.getString(R.string.no_search_input), ShadowToast.getTextOfLatestToast());
         assertNull(activity.username);
 
-        activity = search("nobody");
+        activity = Host.search("nobody");
         assertEquals(activity.getString(R.string.no_profile_for_username), ShadowToast.getTextOfLatestToast());
         assertNull(shown(activity, R.id.imageViewBackground));
 
         goOffline();
-        activity = search(USERNAME);
+        activity = Host.search(USERNAME);
         assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
         assertNull(shown(activity, R.id.imageViewBackground));
     }
@@ -126,7 +126,7 @@ public class JobsTest extends AppTest {
         assertEquals(activity.getString(R.string.first_download), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
-        activity = search(USERNAME);
+        activity = Host.search(USERNAME);
         AlertDialog dialog = downloadDialog(activity);
         assertTrue(dialog.isShowing());
         String[] options = activity.getResources().getStringArray(R.array.dialog_download_options);
@@ -142,7 +142,7 @@ public class JobsTest extends AppTest {
      */
     private void assertOptionSavesJpeg(int option, String namePattern, int width, int height, int toast) throws Exception {
         writeProfile(USERNAME, 1, 0);
-        MainActivity activity = search(USERNAME);
+        MainActivity activity = Host.search(USERNAME);
         choose(downloadDialog(activity), option);
 
         File[] files = savedFolder().listFiles((folder, name) -> name.matches(namePattern));

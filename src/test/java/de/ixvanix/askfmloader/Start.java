@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,13 +25,9 @@ public class Start {
         Host.runDownloads();
         ProfileSite site = ProfileSite.start();
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            EditText searchInput = activity.findViewById(R.id.searchInput);
-            searchInput.setText(System.getProperty("username", ""));
-            activity.findViewById(R.id.searchButton).performClick();
-            Host.awaitDownloads();
+            MainActivity activity = Host.search(System.getProperty("username", ""));
 
-            System.out.println("Searched for: @" + searchInput.getText());
+            System.out.println("Searched for: @" + ((EditText) activity.findViewById(R.id.searchInput)).getText());
             System.out.println("Toast: " + (ShadowToast.shownToastCount() == 0 ? "none" : ShadowToast.getTextOfLatestToast()));
             System.out.println("Background picture: " + describe(activity.findViewById(R.id.imageViewBackground)));
             System.out.println("Profile picture: " + describe(activity.findViewById(R.id.imageViewProfile)));
