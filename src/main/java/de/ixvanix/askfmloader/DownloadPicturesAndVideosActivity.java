@@ -44,6 +44,14 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
      * fetch.
      */
     private int COUNTER_PICS = 0, COUNTER_VIDS = 0;
+    /**
+     * Count results, failed ones too: a chain has ended only once its last result is in.
+     */
+    private int FINISHED_PICS = 0, FINISHED_VIDS = 0;
+    /**
+     * Pages, pictures and videos that failed to download or to save.
+     */
+    private int FAILURES = 0;
     private int TOTAL_PICS, TOTAL_VIDS;
     private InterstitialAd interstitialAd;
     private ArrayList<String> pictures, videos;
@@ -131,13 +139,20 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
     @Override
     public void updateFromDownload(NetworkFragment.Result result)
     {
-        // The error is only logged. No further request starts from here, so that chain stops.
+        // A failed picture or video is logged, counted and skipped: its chain goes on below. Without
+        // every page the pictures and videos are not known, so a failed page ends the activity.
         if (result.getException() != null)
         {
             Exception exception = result.getException();
             Log.e(DownloadUploadedPicturesActivity.class.getSimpleName(), exception.getMessage(), exception);
+            FAILURES++;
+            if (result.getType() == NetworkFragment.DownloadType.DOCUMENT)
+            {
+                Toast.makeText(DownloadPicturesAndVideosActivity.this, R.string.save_failed, Toast.LENGTH_LONG).show();
+                finish();
+            }
         }
-        else if (result.getDocument() != null)
+        if (result.getDocument() != null)
         {
             // A follow-up page: its URLs are appended to the lists gathered so far.
             document = result.getDocument();
@@ -195,9 +210,11 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
                 }
             }
         }
-        else if (result.getBitmap() != null)
+        else if (result.getType() == NetworkFragment.DownloadType.IMAGE_ORIGINAL)
         {
-            saveImageToExternalStorage(result.getBitmap(), MainActivity.THIS.username);
+            if (result.getBitmap() != null && !saveImageToExternalStorage(result.getBitmap(), MainActivity.THIS.username))
+                FAILURES++;
+            FINISHED_PICS++;
 
             // The next request is not started yet, so COUNTER_PICS equals the number of pictures
             // finished.
@@ -214,14 +231,15 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
                 networkFragment.startDownload();
                 COUNTER_PICS++;
             }
-            else if (COUNTER_VIDS == TOTAL_VIDS)
+            else if (FINISHED_VIDS == TOTAL_VIDS)
             {
-                Toast.makeText(DownloadPicturesAndVideosActivity.this, R.string.pics_n_vids_saved, Toast.LENGTH_LONG).show();
+                Toast.makeText(DownloadPicturesAndVideosActivity.this, FAILURES == 0 ? R.string.pics_n_vids_saved : R.string.save_failed, Toast.LENGTH_LONG).show();
                 interstitialAd.show();
             }
         }
-        else if (result.getVideo() != null)
+        else if (result.getType() == NetworkFragment.DownloadType.VIDEO)
         {
+            FINISHED_VIDS++;
             textViewVids.setText(String.format(getString(R.string.text_view_vids_formatted), COUNTER_VIDS, TOTAL_VIDS));
 
             if (COUNTER_VIDS < TOTAL_VIDS)
@@ -232,9 +250,9 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
                 networkFragment.startDownload();
                 COUNTER_VIDS++;
             }
-            else if (COUNTER_PICS == TOTAL_PICS)
+            else if (FINISHED_PICS == TOTAL_PICS)
             {
-                Toast.makeText(MainActivity.THIS, R.string.pics_n_vids_saved, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.THIS, FAILURES == 0 ? R.string.pics_n_vids_saved : R.string.save_failed, Toast.LENGTH_LONG).show();
                 interstitialAd.show();
             }
         }
@@ -307,9 +325,9 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
 
     /**
      * Writes the bitmap as JPEG at quality 100 to Pictures/<app_name>/<username><0..9999>.jpg. For
-     * example, username "demo" and n 427 give "demo427.jpg".
+     * example, username "demo" and n 427 give "demo427.jpg". Returns whether it was written.
      */
-    public void saveImageToExternalStorage(Bitmap bitmap, String username)
+    public boolean saveImageToExternalStorage(Bitmap bitmap, String username)
     {
         String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
         File myDir = new File( root + "/" + getText(R.string.app_name));
@@ -319,8 +337,8 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
         n = generator.nextInt(n);
         String finalFileName = username + n + ".jpg";
         File file = new File (myDir, finalFileName);
-        // Only 10,000 suffixes exist, so a repeated name replaces the earlier file.
-        if (file.exists ()) file.delete ();
+        // A name already taken is drawn again, so no earlier file is replaced.
+        while (file.exists ()) file = new File (myDir, username + generator.nextInt(10000) + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -328,6 +346,7 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         // Tell the media scanner about the new file so that it is
@@ -339,6 +358,7 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
                         Log.i("ExternalStorage", "-> uri=" + uri);
                     }
                 });
+        return true;
     }
 
     @Override

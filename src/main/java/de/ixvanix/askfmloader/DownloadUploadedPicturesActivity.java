@@ -61,8 +61,8 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
     private PicturesAdapter mAdapter;
     private ProgressBar progressBar;
     /**
-     * Thumbnail downloads in flight; it rises when a download starts and falls only when a
-     * thumbnail bitmap arrives.
+     * Thumbnail downloads in flight; it rises when a download starts and falls when its result
+     * arrives.
      */
     private int pictureDownloadsStarted = 0;
     /**
@@ -70,10 +70,13 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
      */
     private List<Integer> chosenPictures = new ArrayList<Integer>(); // Saves the selected elements in terms of the position inside the urlList.
     /**
-     * While this is above zero, every incoming bitmap is treated as a full-size user download and
-     * saved instead of shown.
+     * Chosen pictures in flight; when the last of them is in, a toast tells how they went.
      */
     private int startedUserDownloads = 0; // Counts № of downloads that were started by the user.
+    /**
+     * Chosen pictures that failed to download or to save since the last toast.
+     */
+    private int failedUserDownloads = 0;
     private AdView mAdView; // Banner Ad
 
     @Override
@@ -215,21 +218,22 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
 
     @Override
     public void updateFromDownload(NetworkFragment.Result result) {
-        if (result.getException() != null) {
-            // Errors are ignored.
-        } else if (result.getBitmap() != null) {
-            // A result does not say which download it came from, so the counters decide whether it
-            // is saved or shown.
+        if (result.getException() != null && result.getType() == NetworkFragment.DownloadType.DOCUMENT) {
+            // Errors of pages are ignored.
+        } else if (result.getType() != NetworkFragment.DownloadType.DOCUMENT) {
+            // A picture; its bitmap is null when the download failed. The download type tells
+            // whether it is saved or shown.
             Bitmap bitmap = result.getBitmap();
 
             // Checks whether it is a bitmap that should be saved permanently or just for displaying as a thumbnail.
-            if (startedUserDownloads > 0) { // Let's assume it is bitmap that's getting downloaded from the User.
-                this.saveImageToExternalStorage(bitmap, MainActivity.THIS.username); // Saves the bitmap.
+            if (result.getType() == NetworkFragment.DownloadType.IMAGE_ORIGINAL) { // A bitmap that's getting downloaded from the User.
+                if (bitmap == null || !this.saveImageToExternalStorage(bitmap, MainActivity.THIS.username)) failedUserDownloads++; // Saves the bitmap.
                 startedUserDownloads--;
                 if (startedUserDownloads == 0) {
-                    Toast.makeText(this, R.string.pics_saved, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, failedUserDownloads == 0 ? R.string.pics_saved : R.string.save_failed, Toast.LENGTH_LONG).show();
+                    failedUserDownloads = 0;
                 }
-            } else { // Bitmap is a thumbnail.
+            } else { // Bitmap is a thumbnail. A failed one leaves an empty row, so each row keeps its position in urlList.
                 this.bitmapList.add(bitmap);
                 // The whole list is refreshed for each new thumbnail.
                 mAdapter.notifyDataSetChanged();
@@ -395,9 +399,10 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
     }
 
     /**
-     * Saves into the public Pictures directory, in a folder named after the app.
+     * Saves into the public Pictures directory, in a folder named after the app. Returns whether
+     * the file was written.
      */
-    public void saveImageToExternalStorage(Bitmap bitmap, String username) {
+    public boolean saveImageToExternalStorage(Bitmap bitmap, String username) {
         // Creates a file which should store the picture.
         String yourprofilepicstorePath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).toString()
@@ -409,22 +414,21 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
         String fileName = username + new Random().nextInt(10000) + ".jpg";
         File imageFile = new File(yourprofilepicStorageDir, fileName);
 
-        // If the file name does exist, erase the file.
-        if (imageFile.exists()) {
-            // A file with the same name is replaced.
-            imageFile.delete();
+        // If the file name does exist, generate another one, so that no earlier file is replaced.
+        while (imageFile.exists()) {
+            imageFile = new File(yourprofilepicStorageDir, username + new Random().nextInt(10000) + ".jpg");
         }
 
         // Saves the high quality bitmap.
         try {
             FileOutputStream out = new FileOutputStream(imageFile);
-            // Quality 100 is the highest JPEG setting. A failure is only printed, and the scan
-            // below still runs.
+            // Quality 100 is the highest JPEG setting. On a failure the scan below is skipped.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         // Refreshes the Gallery.
@@ -435,6 +439,7 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
                         Log.i("ExternalStorage", "-> uri=" + uri);
                     }
                 });
+        return true;
     }
 
     @Override

@@ -216,16 +216,16 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
                             // reordering that array changes which action each entry runs.
                             switch (which) {
                                 case 0: {
-                                    saveImageToExternalStorage(profilePicture, username + "-profile");
+                                    boolean saved = saveImageToExternalStorage(profilePicture, username + "-profile");
 
-                                    Toast.makeText(MainActivity.this, R.string.profile_pic_saved, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(MainActivity.this, saved ? R.string.profile_pic_saved : R.string.save_failed, Toast.LENGTH_LONG).show();
 
                                     break;
                                 }
                                 case 1: {
-                                    saveImageToExternalStorage(background, username + "-background");
+                                    boolean saved = saveImageToExternalStorage(background, username + "-background");
 
-                                    Toast.makeText(MainActivity.this, R.string.background_pic_saved, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(MainActivity.this, saved ? R.string.background_pic_saved : R.string.save_failed, Toast.LENGTH_LONG).show();
 
                                     break;
                                 }
@@ -438,7 +438,10 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
         dialog.show();
     }
 
-    public void saveImageToExternalStorage(Bitmap bitmap, String picName) {
+    /**
+     * Returns whether the file was written.
+     */
+    public boolean saveImageToExternalStorage(Bitmap bitmap, String picName) {
         // Files go to <public Pictures>/<app name>/; mkdirs also covers the folder already
         // existing.
         String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
@@ -449,12 +452,13 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
 
 
         // Appends a random number from 0 to 9999, e.g. "user-profile" becomes
-        // "user-profile427.jpg"; an existing file with that name is replaced.
+        // "user-profile427.jpg"; a number whose file exists is drawn again.
+        String name = picName;
         picName = picName + new Random().nextInt(10000) + ".jpg";
 
         File file = new File(downloadFolder, picName);
 
-        if (file.exists()) file.delete();
+        while (file.exists()) file = new File(downloadFolder, name + new Random().nextInt(10000) + ".jpg");
         try {
 
             FileOutputStream out = new FileOutputStream(file);
@@ -466,6 +470,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         // Registers the file with the media store so gallery apps can list it.
         MediaScannerConnection.scanFile(this, new String[]{file.toString()},
@@ -476,6 +481,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
 
                     }
                 });
+        return true;
     }
 
     public boolean isOnline() {
@@ -500,9 +506,14 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
     }
 
     public void startBackgroundPictureDownload(Document document) {
-        // Expects the style to be exactly "background-image:url(...)". With no "profileBox"
-        // element, first() returns null and this throws.
-        String backgroundCssPart = document.body().getElementsByClass("profileBox").first().attr("style");
+        // Expects the style to be exactly "background-image:url(...)". A page without it is not a
+        // profile that the app can show.
+        String backgroundCssPart = document.body().getElementsByClass("profileBox").attr("style");
+
+        if (!backgroundCssPart.startsWith("background-image:url(")) {
+            Toast.makeText(MainActivity.this, R.string.no_profile_for_username, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         backgroundCssPart = backgroundCssPart.substring("background-image:url(".length(), backgroundCssPart.length() - 1);
 
@@ -514,7 +525,12 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
     public void startProfilePictureDownload(Document document) {
         // The profile picture is the element right after the "profileBox_gradient" element, with a
         // style in the same url() form.
-        String profilePictureCssPart = document.body().getElementsByClass("profileBox_gradient").first().nextElementSibling().attr("style");
+        String profilePictureCssPart = document.body().getElementsByClass("profileBox_gradient").next().attr("style");
+
+        if (!profilePictureCssPart.startsWith("background-image:url(")) {
+            Toast.makeText(MainActivity.this, R.string.no_profile_for_username, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         profilePictureCssPart = profilePictureCssPart.substring("background-image:url(".length(), profilePictureCssPart.length() - 1);
         // Swaps the "thumb_big" part of the URL for "large"; URLs without it stay unchanged.

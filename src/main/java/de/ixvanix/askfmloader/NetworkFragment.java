@@ -74,13 +74,15 @@ public class NetworkFragment extends Fragment {
     }
 
     /**
-     * The outcome of one download: exactly one of its members is set.
+     * The outcome of one download: exactly one of its first four members is set, and the type of
+     * the download.
      */
     public static class Result {
         private Exception exception;
         private Document document;
         private Bitmap bitmap;
         private File video;
+        private DownloadType type;
 
         Result(Exception exception) {
             this.exception = exception;
@@ -112,6 +114,10 @@ public class NetworkFragment extends Fragment {
 
         public File getVideo() {
             return video;
+        }
+
+        public DownloadType getType() {
+            return type;
         }
     }
 
@@ -213,6 +219,7 @@ public class NetworkFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Result result) {
+            result.type = type;
             if (mCallback != null) {
                 mCallback.updateFromDownload(result);
                 mCallback.finishDownloading();

@@ -59,7 +59,7 @@ public class Host {
         while (System.currentTimeMillis() < end) {
             if (RUNNING.get() == 0) {
                 frame();
-                if (RUNNING.get() == 0)
+                if (RUNNING.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
                     return;
             }
             Thread.sleep(10);

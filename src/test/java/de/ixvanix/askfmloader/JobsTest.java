@@ -112,6 +112,12 @@ public class JobsTest extends AppTest {
         assertEquals(activity.getString(R.string.no_profile_for_username), ShadowToast.getTextOfLatestToast());
         assertNull(shown(activity, R.id.imageViewBackground));
 
+        for (String part : new String[]{"background.jpg", "profile.jpg"}) {
+            new File(writeProfile(USERNAME, 1, 0), part).delete();
+            activity = Host.search(USERNAME);
+            assertEquals(activity.getString(R.string.no_profile_for_username), ShadowToast.getTextOfLatestToast());
+        }
+
         goOffline();
         activity = Host.search(USERNAME);
         assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
@@ -237,6 +243,7 @@ public class JobsTest extends AppTest {
         assertEquals(activity.getString(R.string.text_view_pics_formatted, 3, 3), ((TextView) activity.findViewById(R.id.textViewPics)).getText().toString());
         assertEquals(activity.getString(R.string.text_view_vids_formatted, 2, 2), ((TextView) activity.findViewById(R.id.textViewVids)).getText().toString());
         assertEquals(activity.getString(R.string.pics_n_vids_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(activity.isFinishing());
     }
 

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +24,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,7 +110,9 @@ public class RulesTest extends AppTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals(6, list.getAdapter().getItemCount());
 
-        activity.updateFromDownload(new NetworkFragment.Result(MainActivity.THIS.webDocument));
+        NetworkFragment networkFragment = NetworkFragment.getInstance(activity.getSupportFragmentManager(), "https://ask.fm/" + USERNAME, NetworkFragment.DownloadType.DOCUMENT);
+        networkFragment.onAttach((Context) activity);
+        networkFragment.startDownload();
         Host.awaitDownloads();
         assertEquals(6, activity.urlList.size());
         assertEquals(6, list.getAdapter().getItemCount());
@@ -123,6 +131,111 @@ public class RulesTest extends AppTest {
         assertEquals(activity.getString(R.string.text_view_vids_formatted, 5, 5), ((TextView) activity.findViewById(R.id.textViewVids)).getText().toString());
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Puts a file where the app's folder in Pictures belongs, so that nothing can be saved.
+     */
+    private static void blockSavedFolder() throws IOException {
+        File folder = savedFolder();
+        folder.mkdirs();
+        for (File file : folder.listFiles())
+            file.delete();
+        folder.delete();
+        folder.createNewFile();
+    }
+
+    /**
+     * Makes the site list the picture on the profile's page but answer its download with an error.
+     */
+    private static void unserved(File picture) {
+        picture.delete();
+        picture.mkdir();
+    }
+
+    @Test
+    public void pickedPicturesAreSavedApartFromThumbnailsAndFailuresAreTold() throws Exception {
+        writeProfile("many", 24, 0);
+        DownloadUploadedPicturesActivity activity = openFromDownloadDialog("many", 2, DownloadUploadedPicturesActivity.class);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        JobsTest.tap(list, 0);
+        // Scrolling to the end starts more thumbnails, which are still in flight as the download
+        // of the chosen picture starts.
+        list.scrollBy(0, 100000);
+        shadowOf(activity).clickMenuItem(R.id.menu_download);
+        Host.awaitDownloads();
+        File[] files = savedFolder().listFiles();
+        assertEquals(1, files.length);
+        assertEquals(41, ImageIO.read(files[0]).getWidth());
+
+        File profile = writeProfile(USERNAME, 4, 0);
+        unserved(new File(profile, "picture02.jpg"));
+        activity = openFromDownloadDialog(USERNAME, 2, DownloadUploadedPicturesActivity.class);
+        // The failed thumbnail leaves an empty row, so the rows after it keep their pictures.
+        assertEquals(View.GONE, activity.findViewById(R.id.item_progress_bar).getVisibility());
+        list = activity.findViewById(R.id.recycler_view);
+        ImageView row = (ImageView) JobsTest.tap(list, 2);
+        assertEquals(43, ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth());
+        JobsTest.tap(list, 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_download);
+        Host.awaitDownloads();
+        assertEquals(2, savedFolder().list().length);
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+
+        blockSavedFolder();
+        JobsTest.tap(list, 3);
+        shadowOf(activity).clickMenuItem(R.id.menu_download);
+        Host.awaitDownloads();
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveAllSkipsWhatFailsAndTellsOfIt() throws Exception {
+        File profile = writeProfile(USERNAME, 3, 1);
+        unserved(new File(profile, "picture02.jpg"));
+        DownloadPicturesAndVideosActivity activity = openFromDownloadDialog(USERNAME, 3, DownloadPicturesAndVideosActivity.class);
+        assertEquals(3, savedFolder().list().length);
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        writeProfile("blocked", 2, 0);
+        blockSavedFolder();
+        activity = openFromDownloadDialog("blocked", 3, DownloadPicturesAndVideosActivity.class);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        // The profile's second page is gone by the time it is fetched.
+        File pages = writeProfile("pages", 5, 0);
+        MainActivity main = Host.search("pages");
+        for (File file : pages.listFiles())
+            file.delete();
+        choose(downloadDialog(main), 3);
+        activity = Robolectric.buildActivity(DownloadPicturesAndVideosActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Host.awaitDownloads();
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void savingKeepsEveryEarlierPictureOfTheSameName() throws Exception {
+        writeProfile(USERNAME, 0, 0);
+        MainActivity main = Host.search(USERNAME);
+        DownloadUploadedPicturesActivity picked = Robolectric.buildActivity(DownloadUploadedPicturesActivity.class).setup().get();
+        DownloadPicturesAndVideosActivity all = Robolectric.buildActivity(DownloadPicturesAndVideosActivity.class).setup().get();
+        File folder = savedFolder();
+        folder.mkdirs();
+        for (int n = 0; n < 9997; n++)
+            new File(folder, "x" + n + ".jpg").createNewFile();
+
+        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        main.saveImageToExternalStorage(bitmap, "x");
+        picked.saveImageToExternalStorage(bitmap, "x");
+        all.saveImageToExternalStorage(bitmap, "x");
+        for (int n = 0; n < 10000; n++)
+            assertEquals(n >= 9997, new File(folder, "x" + n + ".jpg").length() > 0);
     }
 
     /**
