@@ -85,7 +85,7 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
         AppStartTrace.setLauncherActivityOnCreateTime("de.ixvanix.askfmloader.DownloadUploadedPicturesActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_uploaded_pictures);
-        mAdView = (AdView) findViewById(R.id.adView2);
+        mAdView = findViewById(R.id.adView2);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -96,8 +96,8 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
         // Gets all the picture urls and adds them into the list.
         this.urlList = getPicturesURLs(this.document);
         // Attaches the recycler view to the xml and the images.
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        this.progressBar = (ProgressBar) findViewById(R.id.item_progress_bar); // Progress Bar, which shows when we attempt to get more pictures.
+        this.recyclerView = findViewById(R.id.recycler_view);
+        this.progressBar = findViewById(R.id.item_progress_bar); // Progress Bar, which shows when we attempt to get more pictures.
         this.mAdapter = new PicturesAdapter(bitmapList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);

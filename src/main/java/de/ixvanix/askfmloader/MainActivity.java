@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
         Fabric.with(this, new Crashlytics());
 
         // Banner Ad
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -129,13 +129,13 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
 
         // Binding members to resources.
 
-        searchInput = (EditText) findViewById(R.id.searchInput);
-        searchButton = (ImageButton) findViewById(R.id.searchButton);
+        searchInput = findViewById(R.id.searchInput);
+        searchButton = findViewById(R.id.searchButton);
 
-        constantAtView = (TextView) findViewById(R.id.constant_at);
+        constantAtView = findViewById(R.id.constant_at);
 
-        imageViewBackground = (ImageView) findViewById(R.id.imageViewBackground);
-        imageViewProfile = (ImageView) findViewById(R.id.imageViewProfile);
+        imageViewBackground = findViewById(R.id.imageViewBackground);
+        imageViewProfile = findViewById(R.id.imageViewProfile);
 
         float inputTextSize = searchInput.getTextSize();
         constantAtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, inputTextSize);
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
         imageViewProfile.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                RelativeLayout relativeLayoutImages = (RelativeLayout) findViewById(R.id.relativeLayoutImages);
+                RelativeLayout relativeLayoutImages = findViewById(R.id.relativeLayoutImages);
 
                 // Vertical centre of the image area, e.g. top 200 and height 600 gives 500; the
                 // profile image's top edge is placed there.
