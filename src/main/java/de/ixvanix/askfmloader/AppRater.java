@@ -30,8 +30,7 @@ public class AppRater {
 
         APP_TITLE = context.getString(R.string.app_name);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         // After the user picks "no", launches are no longer counted and the dialog never appears
         // again.

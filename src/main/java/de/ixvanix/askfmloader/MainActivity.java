@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
     }
 
     public void checkPermission(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 // Stays 0 for a permission not listed below.
                 int requestCode = 0;
