@@ -404,19 +404,19 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
      */
     public boolean saveImageToExternalStorage(Bitmap bitmap, String username) {
         // Creates a file which should store the picture.
-        String yourprofilepicstorePath = Environment.getExternalStoragePublicDirectory(
+        String storePath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).toString()
                 + "/" + this.getText(R.string.app_name);
-        File yourprofilepicStorageDir = new File(yourprofilepicstorePath);
+        File storageDir = new File(storePath);
         // Creates a directory when it does not exist yet.
-        yourprofilepicStorageDir.mkdirs();
+        storageDir.mkdirs();
         // Generates a random file name.
         String fileName = username + new Random().nextInt(10000) + ".jpg";
-        File imageFile = new File(yourprofilepicStorageDir, fileName);
+        File imageFile = new File(storageDir, fileName);
 
         // If the file name does exist, generate another one, so that no earlier file is replaced.
         while (imageFile.exists()) {
-            imageFile = new File(yourprofilepicStorageDir, username + new Random().nextInt(10000) + ".jpg");
+            imageFile = new File(storageDir, username + new Random().nextInt(10000) + ".jpg");
         }
 
         // Saves the high quality bitmap.

@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
         // without a message.
         if (result.getException() != null) {
 
-            if (doesProfileDoesNotExist(result.getException())) {
+            if (doesProfileNotExist(result.getException())) {
                 Toast.makeText(MainActivity.this, R.string.no_profile_for_username, Toast.LENGTH_LONG).show();
             }
 
@@ -445,9 +445,9 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
         // Files go to <public Pictures>/<app name>/; mkdirs also covers the folder already
         // existing.
         String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
-        String secondFolderPath = folderPath + "/" + getText(R.string.app_name);
+        String appFolderPath = folderPath + "/" + getText(R.string.app_name);
 
-        File downloadFolder = new File(secondFolderPath);
+        File downloadFolder = new File(appFolderPath);
         downloadFolder.mkdirs();
 
 
@@ -541,13 +541,13 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback 
         networkFragment.startDownload();
     }
 
-    public boolean doesProfileDoesNotExist(Exception exception) {
-        String textForReturnPart = exception.getMessage().split(" for url: ")[1].substring("https://ask.fm/".length());
+    public boolean doesProfileNotExist(Exception exception) {
+        String pathAfterHost = exception.getMessage().split(" for url: ")[1].substring("https://ask.fm/".length());
 
         // No slash means the failed URL was a bare profile page, as built by
         // startWebsiteSourceCodeDownloadAndCheckExistenceOfProfile, so the profile is taken as
         // missing.
-        if (!textForReturnPart.contains("/"))
+        if (!pathAfterHost.contains("/"))
             return true;
 
         return false;

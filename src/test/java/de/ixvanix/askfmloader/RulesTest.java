@@ -99,8 +99,8 @@ public class RulesTest extends AppTest {
     @Test
     public void onlyAFailedProfilePageMeansAMissingProfile() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(activity.doesProfileDoesNotExist(new IOException("HTTP error code: 404 for url: https://ask.fm/someone")));
-        assertFalse(activity.doesProfileDoesNotExist(new IOException("HTTP error code: 404 for url: https://ask.fm/someone/files/a.jpg")));
+        assertTrue(activity.doesProfileNotExist(new IOException("HTTP error code: 404 for url: https://ask.fm/someone")));
+        assertFalse(activity.doesProfileNotExist(new IOException("HTTP error code: 404 for url: https://ask.fm/someone/files/a.jpg")));
     }
 
     @Test
