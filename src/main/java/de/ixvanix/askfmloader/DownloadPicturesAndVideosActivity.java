@@ -262,8 +262,7 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
     public NetworkInfo getActiveNetworkInfo()
     {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        return networkInfo;
+        return cm.getActiveNetworkInfo();
     }
 
     @Override
@@ -333,8 +332,7 @@ public class DownloadPicturesAndVideosActivity extends AppCompatActivity impleme
         File myDir = new File( root + "/" + getText(R.string.app_name));
         myDir.mkdirs();
         Random generator = new Random();
-        int n = 10000;
-        n = generator.nextInt(n);
+        int n = generator.nextInt(10000);
         String finalFileName = username + n + ".jpg";
         File file = new File (myDir, finalFileName);
         // A name already taken is drawn again, so no earlier file is replaced.

@@ -114,7 +114,7 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
                     @Override
                     public void onItemClick(View view, int position) {
                         if (!chosenPictures.contains(position)) {
-                            chosenPictures.add(new Integer(position));
+                            chosenPictures.add(position);
                             // Light grey marks a selected row; white marks an unselected one.
                             view.setBackgroundColor(0xffd3d3d3);
                         } else { // If the position is already selected, unselect it.
@@ -316,8 +316,7 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
     @Override
     public NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo;
+        return connectivityManager.getActiveNetworkInfo();
     }
 
     /**
@@ -395,7 +394,7 @@ public class DownloadUploadedPicturesActivity extends AppCompatActivity implemen
      * read that element's href.
      */
     public boolean hasDownloadedWholeSourceCode(Document document) {
-        return (document.body().getElementsByClass("item-page-next").size() == 0) ? true : false;
+        return document.body().getElementsByClass("item-page-next").size() == 0;
     }
 
     /**
